@@ -267,6 +267,8 @@ PreviewCallback,AutoFocusCallback,SensorEventListener{
 				mCam.setPreviewCallback(null);
 				mCam.release();
 				mCam = null;
+				needScan = false;
+				shotHdl.post(shotUpdater);
 				
 				camera_surface.setVisibility(View.INVISIBLE);
 				img_overlay.setVisibility(View.INVISIBLE);
@@ -633,6 +635,7 @@ PreviewCallback,AutoFocusCallback,SensorEventListener{
 			}
 			mCam.startPreview();
 			camInited = true;
+			needScan = true;
 		}
 	}
 
