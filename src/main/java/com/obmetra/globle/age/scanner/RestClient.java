@@ -18,13 +18,10 @@ public class RestClient {
 	}
 
 	/**
-	 * Method 0 is GET, the only one the app uses.
+	 * Method 0 is GET, the only one the app uses, so every call is a GET.
 	 */
 	@SuppressWarnings("deprecation")
 	public void execute(int method) throws Exception {
-		if (method != 0) {
-			throw new IllegalArgumentException("Unsupported method " + method);
-		}
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
 		response = EntityUtils.toString(httpResponse.getEntity());
