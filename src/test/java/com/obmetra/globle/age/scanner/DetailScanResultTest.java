@@ -40,6 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFaceDetector.class)
@@ -59,6 +60,12 @@ public class DetailScanResultTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** The accelerometer reports x, the sideways tilt, with the phone otherwise upright. */
+    private void tilt(ScanActivity scan, float x) {
+        SensorManager sensors = (SensorManager) scan.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 9.8f, 0}).build());
     }
 
     private static String text(Object view) {
@@ -114,8 +121,8 @@ public class DetailScanResultTest {
 
         // The host creates the preview surface.
         SurfaceView surface = scan.findViewById(R.id.surface_camera);
-        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         assertTrue(shadowOf(scan.mCam).isPreviewing());
@@ -130,11 +137,10 @@ public class DetailScanResultTest {
         assertNotNull(AppHelper.user_bitmap);
         assertEquals(surface.getWidth(), AppHelper.user_bitmap.getWidth());
 
-        SensorManager sensors = (SensorManager) scan.getSystemService(Context.SENSOR_SERVICE);
         View hint = scan.findViewById(R.id.scan_turn_cam_layout);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {8, 5, 0}).build());
+        tilt(scan, 8);
         assertEquals(View.VISIBLE, hint.getVisibility());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.8f, 0}).build());
+        tilt(scan, 0);
         assertEquals(View.INVISIBLE, hint.getVisibility());
 
         Camera camera = scan.mCam;
@@ -142,7 +148,7 @@ public class DetailScanResultTest {
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_img_final).getVisibility());
         assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_img_laser).getVisibility());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {8, 5, 0}).build());
+        tilt(scan, 8);
         assertEquals(View.INVISIBLE, hint.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("1", scan.getSharedPreferences("var_" + scan.getPackageName(), Context.MODE_PRIVATE).getString("scanCnt", ""));
@@ -165,8 +171,7 @@ public class DetailScanResultTest {
         ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
         assertEquals(View.INVISIBLE, scan.findViewById(R.id.useOtherCamera).getVisibility());
         // Before the preview starts, a tilt shows no hint.
-        SensorManager sensors = (SensorManager) scan.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {8, 5, 0}).build());
+        tilt(scan, 8);
         assertEquals(View.INVISIBLE, scan.findViewById(R.id.scan_turn_cam_layout).getVisibility());
     }
 

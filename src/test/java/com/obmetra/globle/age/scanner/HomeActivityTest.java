@@ -3,6 +3,7 @@ package com.obmetra.globle.age.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,7 +140,7 @@ public class HomeActivityTest {
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_clear_btn_no).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -204,6 +205,6 @@ public class HomeActivityTest {
         ExitActivity leaving = Robolectric.setupActivity(ExitActivity.class);
         leaving.findViewById(R.id.dialog_clear_btn_yes).performClick();
         assertTrue(leaving.isFinishing());
-        assertEquals(null, shadowOf(leaving).getNextStartedActivity());
+        assertNull(shadowOf(leaving).getNextStartedActivity());
     }
 }
