@@ -434,10 +434,11 @@ public class HomeActivity extends Activity{
 
 				try {
 					HttpResponse response = httpClient.execute(httppost);
-					// A failed request is swallowed here and leaves responseText unchanged.
+					// A failed request ends the fetch here, with nothing parsed.
 					responseText =EntityUtils.toString(response.getEntity());
 					} catch (Exception e) {
 					e.toString();
+					return;
 					}
 					Log.i("Response : ", responseText);
 

@@ -73,7 +73,7 @@ public class ResultActivity extends Activity {
 	private void setview() {
 		setContentView(R.layout.activity_result);
 
-		// Kept static so other screens can reach and finish this activity.
+		// Kept static so other screens can reach and finish this activity; cleared in onDestroy.
 		result_activity = this;
 
 		font_type = Typeface.createFromAsset(getAssets(), AppHelper.font_path);
@@ -293,8 +293,13 @@ public class ResultActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		result_activity = null;
+	}
+
+	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		OpenAd();
 	}
 

@@ -220,7 +220,7 @@ PreviewCallback,AutoFocusCallback,SensorEventListener{
         mCamSH.addCallback(this);
         mCamSH.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        // Portrait frames are decoded with these options. FaceDetector.findFaces only accepts
+        // Preview frames are decoded with these options. FaceDetector.findFaces only accepts
         // RGB_565 bitmaps.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         
@@ -262,7 +262,9 @@ PreviewCallback,AutoFocusCallback,SensorEventListener{
 				v.startAnimation(objAnimation);
 				
 				// Releasing the camera stops onPreviewFrame from replacing cam_bmp, so the image
-				// shown and scanned is the last analysed frame.
+				// shown and scanned is the last analysed frame. Once it is released, a further tap
+				// does nothing.
+				if (mCam == null) return;
 				mCam.stopPreview();
 				mCam.setPreviewCallback(null);
 				mCam.release();
@@ -474,6 +476,12 @@ PreviewCallback,AutoFocusCallback,SensorEventListener{
 		Log.d(TAG, "onStop()");
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		findHdl.removeCallbacks(findUpdater);
+	}
+
 	@Override 
 	protected void onPause() {          
 	    super.onPause();  
@@ -564,7 +572,7 @@ PreviewCallback,AutoFocusCallback,SensorEventListener{
 		 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		 {
 			 cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(),
-					 0, outstr.size());
+					 0, outstr.size(),options);
 		 }
 		 else
 		 {
@@ -864,7 +872,6 @@ PreviewCallback,AutoFocusCallback,SensorEventListener{
 
 		// The interstitial is shown only when it has finished loading; otherwise the screen closes
 		// straight away with the reverse slide.
-		super.onBackPressed();
 		OpenAd();
 	}
 	

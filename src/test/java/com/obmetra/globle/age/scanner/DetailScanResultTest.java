@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -146,6 +147,8 @@ public class DetailScanResultTest {
         Camera camera = scan.mCam;
         scanButton.performClick();
         assertTrue(shadowOf(camera).isReleased());
+        // A second tap during the sweep, with the camera gone, does nothing.
+        scanButton.performClick();
         assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_img_final).getVisibility());
         assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_img_laser).getVisibility());
         tilt(scan, 8);
@@ -168,11 +171,31 @@ public class DetailScanResultTest {
     @Test
     public void oneCameraHidesSwitchAndNoHintBeforePreview() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = controller.get();
         assertEquals(View.INVISIBLE, scan.findViewById(R.id.useOtherCamera).getVisibility());
         // Before the preview starts, a tilt shows no hint.
         tilt(scan, 8);
         assertEquals(View.INVISIBLE, scan.findViewById(R.id.scan_turn_cam_layout).getVisibility());
+        // The 200 ms frame loop ends with the screen.
+        assertTrue(scan.findHdl.hasCallbacks(scan.findUpdater));
+        controller.destroy();
+        assertFalse(scan.findHdl.hasCallbacks(scan.findUpdater));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapePreviewFindsFace() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
+        SurfaceView surface = scan.findViewById(R.id.surface_camera);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        ShadowFaceDetector.faceFound = true;
+        shadowOf(scan.mCam).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_btn_scan).getVisibility());
     }
 
     @Test

@@ -11,7 +11,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Test-side stand-in for the device's native face detector, which finds no face under Robolectric:
- * it reports one face at the set midpoint and eye distance, or none while faceFound is false.
+ * it reports one face at the set midpoint and eye distance, or none while faceFound is false. Like
+ * the device's detector, it accepts only RGB_565 bitmaps.
  */
 @Implements(FaceDetector.class)
 public class ShadowFaceDetector {
@@ -24,6 +25,9 @@ public class ShadowFaceDetector {
 
     @Implementation
     protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) {
+        if (bitmap.getConfig() != Bitmap.Config.RGB_565) {
+            throw new IllegalArgumentException("Only RGB_565 is supported");
+        }
         if (!faceFound) {
             return 0;
         }
