@@ -69,6 +69,16 @@ public class DetailScanResultTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 9.8f, 0}).build());
     }
 
+    /** The host creates the preview surface. */
+    private static SurfaceView createSurface(ScanActivity scan) {
+        SurfaceView surface = scan.findViewById(R.id.surface_camera);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return surface;
+    }
+
     private static String text(Object view) {
         return ((TextView) view).getText().toString();
     }
@@ -120,12 +130,7 @@ public class DetailScanResultTest {
         scan.findViewById(R.id.useOtherCamera).performClick();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 
-        // The host creates the preview surface.
-        SurfaceView surface = scan.findViewById(R.id.surface_camera);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        SurfaceView surface = createSurface(scan);
         assertTrue(shadowOf(scan.mCam).isPreviewing());
 
         View scanButton = scan.findViewById(R.id.scan_btn_scan);
@@ -188,11 +193,7 @@ public class DetailScanResultTest {
     public void landscapePreviewFindsFace() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
-        SurfaceView surface = scan.findViewById(R.id.surface_camera);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        createSurface(scan);
         ShadowFaceDetector.faceFound = true;
         shadowOf(scan.mCam).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         assertEquals(View.VISIBLE, scan.findViewById(R.id.scan_btn_scan).getVisibility());
